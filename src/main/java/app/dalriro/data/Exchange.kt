@@ -1,0 +1,9 @@
+package app.dalriro.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The property name token is the JSON key when this is encoded or decoded.
+ */
+@Serializable
+private data class Exchange(val token: String)
