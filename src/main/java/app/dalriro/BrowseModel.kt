@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * Browsing state: the folder trail, the active list (folder, favourites, search,
  * trash, storage), sorting, selection, the move/copy tree, and in-flight edits.
  */
-class BrowseModel(private val app: DalriroApp) : ViewModel() {
+class BrowseModel(internal val app: DalriroApp) : ViewModel() {
 
     /**
      * The first crumb is always the root, with a null id.
@@ -42,7 +42,7 @@ class BrowseModel(private val app: DalriroApp) : ViewModel() {
     var busy by mutableStateOf<String?>(null)
         private set
     var transfer by mutableStateOf<Transfer?>(null)
-        private set
+        internal set
     var notice by mutableStateOf<Notice?>(null)
 
     var sortKey by mutableStateOf(app.prefs.getString("sort", "name") ?: "name")
@@ -177,13 +177,13 @@ class BrowseModel(private val app: DalriroApp) : ViewModel() {
 
     private fun sorted(list: List<Item>): List<Item> {
         val key: Comparator<Item> = when (sortKey) {
-            "modified" -> compareBy<Item> { it.modified ?: "" }
-            "size" -> compareBy { it.size }
-            else -> compareBy { it.name.lowercase() }
+            "modified" -> MtimeOrder()
+            "size" -> SizeOrder()
+            else -> nameOrder
         }
         val order = if (sortAscending) key else key.reversed()
         // Folders always lead, whichever direction the sort runs.
-        return list.sortedWith(compareBy<Item> { it.item_type != "folder" }.then(order))
+        return list.sortedWith(foldersFirst.then(order))
     }
 
     fun sortBy(key: String) {
@@ -295,16 +295,14 @@ class BrowseModel(private val app: DalriroApp) : ViewModel() {
         "Renaming", listOf(item), work = { api, it -> api.setName(it, name) },
     )
 
-    fun moveTo(items: List<Item>, path: String) = change("Moving", items) { api, it -> api.move(it.id, path) }
-    fun copyTo(items: List<Item>, path: String) = change("Copying", items) { api, it -> api.copy(it.id, path) }
+    fun moveTo(items: List<Item>, path: String) = change("Moving", items, work = MoveTo(path))
+    fun copyTo(items: List<Item>, path: String) = change("Copying", items, work = CopyTo(path))
 
     /** Duplicate is a copy into the folder you are in. */
     fun duplicate(items: List<Item>) = copyTo(items, folderPath())
 
     fun setFavorite(items: List<Item>, on: Boolean) =
-        change(if (on) "Starring" else "Unstarring", items) { api, it ->
-            if (on) api.favorite(it.id) else api.unfavorite(it.id)
-        }
+        change(if (on) "Starring" else "Unstarring", items, work = SetFavorite(on))
 
     fun newFolder(name: String) = change("Creating", listOf(null)) { api, _ ->
         api.makeFolder(current.id, name)
@@ -317,12 +315,12 @@ class BrowseModel(private val app: DalriroApp) : ViewModel() {
                 else "Moved ${done.size} items to the trash",
             ) { restore(done) }
         },
-        work = { api, it -> api.trash(it.id) },
+        work = Trash(),
     )
 
-    fun restore(items: List<Item>) = change("Restoring", items) { api, it -> api.restore(it.id) }
-    fun purge(items: List<Item>) = change("Deleting", items) { api, it -> api.purge(it.id) }
-    fun emptyTrash() = change("Emptying the trash", listOf(null)) { api, _ -> api.emptyTrash() }
+    fun restore(items: List<Item>) = change("Restoring", items, work = Restore())
+    fun purge(items: List<Item>) = change("Deleting", items, work = Purge())
+    fun emptyTrash() = change("Emptying the trash", listOf(null), work = EmptyTrash())
 
     private suspend fun Api.setName(item: Item, name: String): String = rename(item.id, name)
 
@@ -432,7 +430,7 @@ class BrowseModel(private val app: DalriroApp) : ViewModel() {
         viewModelScope.launch {
             try {
                 val api = app.api() ?: return@launch
-                val result = api.list(id, true)?.sortedBy { it.name.lowercase() }
+                val result = api.list(id, true)?.sortedWith(ChildNameOrder())
                 if (result != null) {
                     children[id] = result
                     treeVersion += 1
@@ -457,22 +455,14 @@ class BrowseModel(private val app: DalriroApp) : ViewModel() {
     fun open(item: Item, ready: (File) -> Unit) {
         val t = Transfer("Opening ${item.name}")
         transfer = t
-        t.job = viewModelScope.launch {
-            try {
-                ready(cached(item, t))
-            } finally {
-                // Clears the transfer only if it is still this one, so a newer open is not wiped
-                // when an older one finishes.
-                if (transfer === t) transfer = null
-            }
-        }
+        t.job = viewModelScope.launch { openCached(item, t, ready) }
     }
 
     /**
      * A file's bytes, downloaded once into a cache folder keyed by its sha256 (or its
      * id); a cached copy whose length matches the listed size is reused.
      */
-    private suspend fun cached(item: Item, t: Transfer): File = withContext(Dispatchers.IO) {
+    internal suspend fun cached(item: Item, t: Transfer): File = withContext(Dispatchers.IO) {
         // Entries are keyed by sha256 when known, otherwise by "id-" plus the id.
         val dir = File(app.cacheDir, "files/${item.sha256 ?: "id-${item.id}"}")
         dir.mkdirs()
@@ -485,7 +475,7 @@ class BrowseModel(private val app: DalriroApp) : ViewModel() {
         val part = File(dir, "${file.name}.part")
         try {
             part.outputStream().use { sink ->
-                app.api()?.download("files/${item.id}/content", sink = sink) { done, total ->
+                app.api()?.download("files/${item.id}/content", out = sink) { done, total ->
                     t.done = done
                     total?.let { t.total = it }
                 }

@@ -2,6 +2,9 @@ package app.dalriro
 
 /** The states a transfer job passes through. */
 sealed interface JobState {
+    /** Still to finish: queued, sending or storing. */
+    val isActive: Boolean get() = this == Queued || this == Sending || this == Storing
+
     data object Queued : JobState
     data object Sending : JobState
     data object Storing : JobState

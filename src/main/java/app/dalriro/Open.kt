@@ -6,7 +6,7 @@ import java.io.File
 import kotlin.coroutines.cancellation.CancellationException
 
 /** Hands [ready] the cached copy of [item]. A 401 signs the user out, any other
- *  API error becomes a notice, and the transfer is cleared in every case. */
+ *  API error becomes a notice, and the transfer, while still this one, is cleared in every case. */
 internal suspend fun BrowseModel.openCached(item: Item, t: Transfer, ready: (File) -> Unit) {
     try {
         ready(cached(item, t))
@@ -20,6 +20,8 @@ internal suspend fun BrowseModel.openCached(item: Item, t: Transfer, ready: (Fil
             notice = Notice(e.message ?: "The download failed.")
         }
     } finally {
-        transfer = null
+        // Clears the transfer only if it is still this one, so a newer open is not wiped when an
+        // older one finishes.
+        if (transfer === t) transfer = null
     }
 }

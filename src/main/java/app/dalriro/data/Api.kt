@@ -145,12 +145,12 @@ class Api(private val base: String, private val token: String? = null) {
         }
     }
 
-    /** Stream `GET /$path` to [out], reporting [progress] (read, total). */
+    /** Stream `GET /$path` to [out], reporting [onProgress] (read, total). */
     suspend fun download(
         path: String,
         query: Map<String, String> = emptyMap(),
         out: OutputStream,
-        progress: (Long, Long?) -> Unit,
+        onProgress: (Long, Long?) -> Unit,
     ) {
         val url = "$base/$path".toHttpUrl().newBuilder()
             .apply { query.forEach { (k, v) -> addQueryParameter(k, v) } }
@@ -178,9 +178,9 @@ class Api(private val base: String, private val token: String? = null) {
                             out.write(buffer, 0, n)
                             // Counts each chunk as it is read, so the speed reflects bytes
                             // received, not bytes written to out.
-                            TransferSpeed.record(TransferSpeed.Direction.Down, n)
+                            TransferSpeed.record(TransferSpeed.Direction.Down, n.toLong())
                             read += n
-                            progress(read, total)
+                            onProgress(read, total)
                         }
                     }
                 }
@@ -312,7 +312,7 @@ class Api(private val base: String, private val token: String? = null) {
 
         // 30 s bounds the whole call, body included. This suits the small JSON calls but not file
         // transfers.
-        private val client = OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).build()
+        internal val client = OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).build()
         /** Streaming: whole file in one call, so no total-call timeout. */
         internal val transfer = client.newBuilder()
             .callTimeout(0, TimeUnit.SECONDS)
@@ -455,7 +455,7 @@ class Api(private val base: String, private val token: String? = null) {
                 // network.
                 sink.write(data, sent, n); sink.flush()
                 sent += n
-                TransferSpeed.record(TransferSpeed.Direction.Up, n)
+                TransferSpeed.record(TransferSpeed.Direction.Up, n.toLong())
                 progress(sent)
             }
         }

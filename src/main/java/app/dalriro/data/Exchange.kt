@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The property name token is the JSON key when this is encoded or decoded.
  */
 @Serializable
-private data class Exchange(val token: String)
+internal data class Exchange(val token: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * `connect` has a default, so payloads without it still decode.
  */
 @Serializable
-private data class Ping(val app: String, val connect: Boolean? = null)
+internal data class Ping(val app: String, val connect: Boolean? = null)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so absent JSON keys still decode.
  */
 @Serializable
-private data class Problem(val error: String? = null, val sha256: String? = null, val message: String? = null)
+internal data class Problem(val error: String? = null, val sha256: String? = null, val message: String? = null)

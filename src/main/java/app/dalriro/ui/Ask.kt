@@ -3,7 +3,7 @@ package app.dalriro.ui
 import app.dalriro.data.Item
 
 /** A modal prompt layered over the browser. */
-private sealed interface Ask {
+internal sealed interface Ask {
     data object NewFolder : Ask
     class Rename(val item: Item) : Ask
     /**

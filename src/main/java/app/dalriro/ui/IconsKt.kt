@@ -12,3 +12,7 @@ private fun icon(name: String, path: String): ImageVector =
         pathData = PathParser().parsePathString(path).toNodes(),
         fill = SolidColor(Color.Black),
     ).build()
+
+/** Placeholder glyphs, one solid shape each. */
+val FolderGlyph = icon("Folder", "M2,5h20v15h-20z")
+val StarGlyph = icon("Star", "M12,2l10,10l-10,10l-10,-10z")

@@ -260,7 +260,7 @@ private fun Kinds(usage: Usage) {
 
 /** One row of a biggest-folders or biggest-files list. */
 private data class Use(
-    val id: String,
+    val id: Int,
     val name: String,
     /** The path containing `name`, so same-named rows can be told apart. */
     val where: String,

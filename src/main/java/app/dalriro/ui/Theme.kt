@@ -29,13 +29,13 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 
-private val Mono = FontFamily.Monospace
+internal val Mono = FontFamily.Monospace
 
 /**
  * Created on first use. If the device has no family by that name, Typeface.create falls back to a
  * default typeface.
  */
-private val Rounded: FontFamily by lazy {
+internal val Rounded: FontFamily by lazy {
     FontFamily(Typeface.create("sans-serif-rounded", Typeface.NORMAL))
 }
 
@@ -44,7 +44,7 @@ val LocalLook: ProvidableCompositionLocal<Look> = compositionLocalOf { Looks.all
 
 // ---- derivation -------------------------------------------------------------
 
-private fun hex(v: Long): Color = Color(0xFF000000 or v)
+internal fun hex(v: Long): Color = Color(0xFF000000 or v)
 
 /** Linear mix from [surface] (t=0) to [accent] (t=1). */
 private fun blend(accent: Color, surface: Color, t: Float): Color = Color(

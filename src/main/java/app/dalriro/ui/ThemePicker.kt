@@ -39,7 +39,7 @@ fun ThemeDialog(app: DalriroApp, onDismiss: () -> Unit) {
                 // Keys must be unique: LazyColumn throws on duplicate keys, so two looks may not
                 // share an id.
                 items(Looks.all, key = { it.id }) { look ->
-                    val selected = Prefs.theme == look.id
+                    val selected = app.lookId == look.id
                     Row(
                         Modifier.fillMaxWidth()
                             .clickable { app.setLook(look.id) }
@@ -52,7 +52,7 @@ fun ThemeDialog(app: DalriroApp, onDismiss: () -> Unit) {
                         Spacer(Modifier.width(8.dp))
                         // The weight takes the leftover width, pushing the swatches to the row's
                         // end.
-                        Text(look.label, Modifier.weight(1f))
+                        Text(look.title, Modifier.weight(1f))
                         Swatches(look)
                     }
                 }
