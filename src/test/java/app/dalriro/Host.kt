@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.dalriro.stubs.DriveServer
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.After
 import org.robolectric.Shadows.shadowOf
 
@@ -26,7 +27,7 @@ abstract class Host {
         val deadline = System.currentTimeMillis() + 10_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(5)
         }
     }
