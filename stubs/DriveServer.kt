@@ -40,6 +40,9 @@ class DriveServer(
     private val rootName: String = "Home",
     private val chunkSize: Long = 64 * 1024,
 ) {
+    /** What the token may do, as GET root tells it. */
+    var access = "read+write+trash"
+
     class Node(val id: Int, var name: String, val folder: Boolean, var parent: Node?, var bytes: ByteArray, var mime: String?) {
         var mtime = System.currentTimeMillis() / 1000
         var favorite = false
@@ -155,7 +158,7 @@ class DriveServer(
             val id = parts.getOrNull(1).orEmpty()
             when (route) {
                 "GET root" -> json(ex, 200, buildJsonObject {
-                    put("name", rootName); put("id", 0); put("access", "read+write+trash")
+                    put("name", rootName); put("id", 0); put("access", access)
                     putJsonObject("quota") { put("used", used()); limit?.let { put("limit", it) } }
                 })
                 "GET files" -> list(ex, q)

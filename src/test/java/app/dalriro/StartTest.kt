@@ -3,11 +3,9 @@ package app.dalriro
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import app.dalriro.data.Pkce
 import app.dalriro.data.Session
@@ -16,7 +14,6 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,12 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J1–J4 and J20: the app as Android starts it from the manifest. */
 @RunWith(RobolectricTestRunner::class)
-class StartTest : Host() {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun shows(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+class StartTest : Screen() {
 
     private fun type(address: String, token: String = "") {
         shows("Connect to Dalriro")
@@ -39,15 +31,14 @@ class StartTest : Host() {
 
     @Test fun signInWithTokenBrowseAndSignOut() {
         type(server.address, server.token)
-        compose.onNodeWithText("Sign in with the token").performClick()
+        click("Sign in with the token")
         shows("readme.md")
-        compose.onNodeWithText("docs").performClick()
+        click("docs")
         shows("notes.txt")
-        compose.onNodeWithText("Home").performClick()
+        click("Home")
         shows("readme.md")
         app.rememberFolder("docs")
-        compose.onNodeWithText("Menu").performClick()
-        compose.onNodeWithText("Sign out").performClick()
+        menu("Sign out")
         shows("Connect to Dalriro")
         assertFalse(app.session.signedIn)
         assertNull(app.prefs.getString("recent_folders", null))
@@ -55,18 +46,17 @@ class StartTest : Host() {
 
     @Test fun aRefusedTokenAndABadAddressShowTheirMessages() {
         type(server.address, "wrong")
-        compose.onNodeWithText("Sign in with the token").performClick()
+        click("Sign in with the token")
         shows("The server did not accept the token.")
-        compose.onNodeWithText("Server address").performTextInput(" ")
-        compose.onNodeWithText("Server address").performTextInput("ftp://nowhere")
-        compose.onNodeWithText("Sign in with the browser").performClick()
+        compose.onNodeWithText("Server address").performTextReplacement("ftp://nowhere")
+        click("Sign in with the browser")
         shows("That is not an address.")
         assertFalse(app.signedIn)
     }
 
     @Test fun browserSignInComesBackThroughTheAuthLink() {
         type(server.address)
-        compose.onNodeWithText("Sign in with the browser").performClick()
+        click("Sign in with the browser")
         shows("Waiting for the browser…")
         val page = shadowOf(compose.activity).nextStartedActivity.data.toString()
         val back = OkHttpClient.Builder().followRedirects(false).build()
