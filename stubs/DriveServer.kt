@@ -87,6 +87,9 @@ class DriveServer(
         }.get()
     }
 
+    /** How many uploads are open (started, and neither stored nor cancelled). */
+    val openUploads: Int get() = worker.submit<Int> { uploads.values.count { it.status != "done" } }.get()
+
     /** Reads the data on the serving thread. */
     fun <T> read(block: (Collection<Node>) -> T): T = worker.submit<T> { block(nodes.values) }.get()
 

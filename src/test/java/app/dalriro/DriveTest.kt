@@ -2,10 +2,6 @@ package app.dalriro
 
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -53,7 +49,7 @@ class DriveTest : Screen() {
         shows("1 selected")
         click("Rename")
         compose.onNodeWithText("Name").performTextReplacement("intro.md")
-        compose.onNode(hasText("Rename") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        clickInDialog("Rename")
         shows("readme.md", present = false)
         compose.onNodeWithText("intro.md").performTouchInput { longClick() }
         click("Move to trash")

@@ -1,6 +1,10 @@
 package app.dalriro
 
+import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,9 +25,18 @@ abstract class Screen : Host() {
         compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
     }
 
+    /** Taps [text] in the dialog that shows. */
+    fun clickInDialog(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+
     fun menu(text: String) {
         click("Menu")
         click(text)
+    }
+
+    /** Hands [intent] to the running MainActivity, as Android does to a singleTask activity. */
+    fun deliver(intent: Intent) = compose.runOnUiThread {
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(compose.activity, intent)
     }
 
     fun drive() {

@@ -61,10 +61,7 @@ class StartTest : Screen() {
         val page = shadowOf(compose.activity).nextStartedActivity.data.toString()
         val back = OkHttpClient.Builder().followRedirects(false).build()
             .newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
-        compose.runOnUiThread {
-            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-                .apply { isAccessible = true }.invoke(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
-        }
+        deliver(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         shows("readme.md")
         assertEquals(server.token, app.session.token)
     }
