@@ -6,8 +6,10 @@
  */
 package app.dalriro.ui
 
+import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -171,6 +173,11 @@ private fun Drive(app: DalriroApp) {
     LaunchedEffect(model) { app.loadRoot() }
     BackHandler(model.mode != Mode.Folder || model.trail.size > 1) { model.up() }
 
+    // From Android 13 the transfer notifications show only once they are allowed.
+    val allowNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    LaunchedEffect(Unit) {
+        if (Build.VERSION.SDK_INT >= 33) allowNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isNotEmpty()) app.uploader.add(uris, model.folderPath())
     }
