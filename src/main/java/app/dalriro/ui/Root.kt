@@ -50,6 +50,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -90,12 +91,11 @@ import kotlinx.coroutines.launch
 /** The whole app, in the current look's backdrop. */
 @Composable
 fun Root(app: DalriroApp) {
-    Box(
-        Modifier.fillMaxSize()
-            .background(MaterialTheme.colorScheme.surface)
-            .backdrop(LocalLook.current.backdrop),
-    ) {
-        if (!app.signedIn || app.previewConnect) Connect(app) else Drive(app)
+    // The surface sets the look's colours for text; the backdrop draws between it and the screen.
+    Surface(Modifier.fillMaxSize()) {
+        Box(Modifier.fillMaxSize().backdrop(LocalLook.current.backdrop)) {
+            if (!app.signedIn || app.previewConnect) Connect(app) else Drive(app)
+        }
     }
 }
 
