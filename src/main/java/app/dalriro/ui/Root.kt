@@ -161,9 +161,9 @@ private fun Connect(app: DalriroApp) {
 @Composable
 private fun Drive(app: DalriroApp) {
     val context = LocalContext.current
-    // Keyed by the token, so each sign-in starts its own model.
     val address = remember { app.session.address.orEmpty() }
-    val model = viewModel(key = "browse:" + app.session.token) { BrowseModel(app) }
+    // Keyed by the token, so each sign-in starts its own model.
+    val model = viewModel(key = remember { "browse:" + app.session.token }) { BrowseModel(app) }
     var ask by remember { mutableStateOf<Ask?>(null) }
     var theme by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf<List<Item>>(emptyList()) }
@@ -283,7 +283,7 @@ private fun Drive(app: DalriroApp) {
 
     ask?.let { AskDialog(it, model) { ask = null } }
     if (theme) ThemeDialog(app) { theme = false }
-    // Files another app shared wait here, signed out too, until a folder is chosen for them.
+    // Files another app shared wait in app.incoming until a session is there and a folder is chosen.
     if (app.incoming.isNotEmpty()) {
         val count = app.incoming.size
         FolderDialog(model, if (count == 1) "Upload the shared file to…" else "Upload $count shared files to…", "Upload here",
