@@ -78,14 +78,12 @@ class DriveServer(
     fun stop() { http.stop(0); worker.shutdownNow() }
 
     /** Adds a file or folder (bytes null) under [parentPath] ("" is the root), creating folders on the way. */
-    fun put(parentPath: String, name: String, bytes: ByteArray? = null): Node = run {
-        worker.submit<Node> {
-            val parent = parentPath.split('/').filter { it.isNotEmpty() }.fold(null as Node?) { at, part ->
-                live(at).firstOrNull { it.folder && it.name == part } ?: add(at, part, null)
-            }
-            live(parent).firstOrNull { it.name == name }?.also { if (bytes != null) it.bytes = bytes } ?: add(parent, name, bytes)
-        }.get()
-    }
+    fun put(parentPath: String, name: String, bytes: ByteArray? = null): Node = worker.submit<Node> {
+        val parent = parentPath.split('/').filter { it.isNotEmpty() }.fold(null as Node?) { at, part ->
+            live(at).firstOrNull { it.folder && it.name == part } ?: add(at, part, null)
+        }
+        live(parent).firstOrNull { it.name == name }?.also { if (bytes != null) it.bytes = bytes } ?: add(parent, name, bytes)
+    }.get()
 
     /** How many uploads are open (started, and neither stored nor cancelled). */
     val openUploads: Int get() = worker.submit<Int> { uploads.values.count { it.status != "done" } }.get()
