@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.NotificationCompat
 import androidx.core.content.pm.ShortcutManagerCompat
@@ -38,8 +39,13 @@ class TransferScreenTest : Screen() {
         assertEquals("# Read me", app.contentResolver.openInputStream(view.data!!)!!.reader().readText())
     }
 
-    @Test fun saveToDeviceWritesThePickedDocument() {
+    @Test fun saveToDeviceWritesThePickedDocumentOnceAnUndoNoticeHasTimedOut() {
         drive()
+        compose.onNodeWithText("readme.md").performTouchInput { longClick() }
+        click("Move to trash")
+        shows("Undo")
+        compose.mainClock.advanceTimeBy(10_001)
+        shows("Undo", present = false)
         click("docs")
         shows("notes.txt")
         compose.onNode(hasText("notes.txt")).performTouchInput { longClick() }

@@ -47,6 +47,7 @@ import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
@@ -471,7 +472,11 @@ private fun Uploads(app: DalriroApp) {
 private fun ShowNotice(notice: Notice?, host: SnackbarHostState, clear: () -> Unit) {
     LaunchedEffect(notice) {
         notice ?: return@LaunchedEffect
-        val result = host.showSnackbar(notice.text, actionLabel = if (notice.undo != null) "Undo" else null)
+        val result = host.showSnackbar(
+            notice.text,
+            actionLabel = if (notice.undo != null) "Undo" else null,
+            duration = if (notice.undo != null) SnackbarDuration.Long else SnackbarDuration.Short,
+        )
         if (result == SnackbarResult.ActionPerformed) notice.undo?.invoke()
         clear()
     }
