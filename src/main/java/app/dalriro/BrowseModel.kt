@@ -71,8 +71,8 @@ class BrowseModel(internal val app: DalriroApp) : ViewModel() {
     val canWrite get() = "write" in (app.root?.abilities ?: emptySet())
     val canTrash get() = "trash" in (app.root?.abilities ?: emptySet())
 
-    /** The current folder as a path relative to the root. */
-    fun folderPath() = trail.drop(1).joinToString("/") { it.name }
+    /** The folder at the end of [of] (the current one by default) as a path relative to the root. */
+    fun folderPath(of: List<Crumb> = trail) = of.drop(1).joinToString("/") { it.name }
 
     fun toggleGrid() {
         grid = !grid

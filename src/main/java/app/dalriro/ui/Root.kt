@@ -546,8 +546,7 @@ private fun FolderDialog(model: BrowseModel, title: String, confirm: String, clo
             }
         },
         confirmButton = {
-            // The chosen row's path: its trail after the root, as BrowseModel.folderPath builds it.
-            TextButton(onClick = { chosen?.let { done(it.drop(1).joinToString("/") { c -> c.name }) }; close() }, enabled = chosen != null) {
+            TextButton(onClick = { chosen?.let { done(model.folderPath(it)) }; close() }, enabled = chosen != null) {
                 Text(confirm)
             }
         },
