@@ -110,6 +110,7 @@ class DriveServer(
     private fun pathOf(n: Node): String = n.parent?.let { pathOf(it) + "/" + n.name } ?: n.name
     private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     private fun used() = nodes.values.filter { !it.folder }.sumOf { it.bytes.size.toLong() }
+    private fun quota() = buildJsonObject { put("used", used()); limit?.let { put("limit", it) } }
 
     private fun item(n: Node, snippet: String? = null) = buildJsonObject {
         put("id", n.id); put("name", n.name); put("type", if (n.folder) "folder" else "file"); put("path", pathOf(n))
@@ -160,7 +161,7 @@ class DriveServer(
             when (route) {
                 "GET root" -> json(ex, 200, buildJsonObject {
                     put("name", rootName); put("id", 0); put("access", access)
-                    putJsonObject("quota") { put("used", used()); limit?.let { put("limit", it) } }
+                    put("quota", quota())
                 })
                 "GET files" -> list(ex, q)
                 "POST files" -> body(ex).let {
@@ -278,7 +279,7 @@ class DriveServer(
                 put("trash", nodes.values.filter { !it.folder && !isLive(it) }.sumOf { it.bytes.size.toLong() })
                 put("saved", bytes - files.distinctBy { sha(it.bytes) }.sumOf { it.bytes.size.toLong() })
             }
-            putJsonObject("quota") { put("used", used()); limit?.let { put("limit", it) } }
+            put("quota", quota())
             putJsonObject("kinds") {
                 kinds.forEach { (k, v) -> putJsonObject(k) { put("bytes", v.sumOf { it.bytes.size.toLong() }); put("count", v.size) } }
             }
