@@ -15,6 +15,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -170,7 +171,8 @@ class BrowseModel(internal val app: DalriroApp) : ViewModel() {
             } catch (e: ApiException) {
                 if (e.status == 401) app.signOut() else error = e.message
             } finally {
-                loading = false
+                // A load cancelled by a newer one leaves loading to that one.
+                if (isActive) loading = false
             }
         }
     }
@@ -475,7 +477,8 @@ class BrowseModel(internal val app: DalriroApp) : ViewModel() {
         val part = File(dir, "${file.name}.part")
         try {
             part.outputStream().use { sink ->
-                app.api()?.download("files/${item.id}/content", out = sink) { done, total ->
+                val api = app.api() ?: throw ApiException("Not signed in.")
+                api.download("files/${item.id}/content", out = sink) { done, total ->
                     t.done = done
                     total?.let { t.total = it }
                 }

@@ -67,7 +67,12 @@ class Downloader(private val app: DalriroApp) {
         active.job = scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    val api = app.api() ?: return@withContext
+                    // With no session nothing can be fetched, so the empty document is removed
+                    // and the save fails.
+                    val api = app.api() ?: run {
+                        runCatching { DocumentsContract.deleteDocument(app.contentResolver, to) }
+                        throw ApiException("Not signed in.")
+                    }
                     val stream = app.contentResolver.openOutputStream(to, "w")
                         ?: throw ApiException("Could not write there.")
                     try {

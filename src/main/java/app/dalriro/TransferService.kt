@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.sample
@@ -71,9 +72,9 @@ class TransferService : Service() {
                 while (app.busy) {
                     delay(500)
                 }
-                // Cancelled before finish so a late sampled update cannot repost id 1 after
-                // stopForeground has removed it.
-                progress.cancel()
+                // Cancelled and joined before finish so a late sampled update cannot repost id 1
+                // after stopForeground has removed it.
+                progress.cancelAndJoin()
                 finish(app)
             }
         }

@@ -123,9 +123,9 @@ class Uploader(private val app: DalriroApp) {
             if (active) {
                 val sending = jobs.firstOrNull { it.state is JobState.Sending }
                 if (sending != null) {
-                    // Finished files plus one gives the position of the file now being sent,
-                    // counted from 1.
-                    val finished = jobs.count { !it.state.isActive }
+                    // Finished and storing files plus one gives the position of the file now being
+                    // sent, counted from 1.
+                    val finished = jobs.count { !it.state.isActive || it.state is JobState.Storing }
                     val rate = if (speed != null) " · $speed" else ""
                     "Uploading ${finished + 1} of $total$rate · ${sending.name}"
                 } else {
@@ -154,25 +154,32 @@ class Uploader(private val app: DalriroApp) {
      * only once the storing polls have ended and the queue is empty.
      */
     suspend fun run() {
-        while (true) {
-            // Returns only after every storing poll launched in this scope has finished.
-            coroutineScope {
-                while (true) {
-                    val queued =
-                        synchronized(lock) { jobs.firstOrNull { it.state is JobState.Queued } }
-                            ?: break
-                    send(queued, this)
+        try {
+            while (true) {
+                // Returns only after every storing poll launched in this scope has finished.
+                coroutineScope {
+                    while (true) {
+                        val queued =
+                            synchronized(lock) { jobs.firstOrNull { it.state is JobState.Queued } }
+                                ?: break
+                        send(queued, this)
+                    }
+                }
+                synchronized(lock) {
+                    // Checked under the same lock that add reads running with, so add either
+                    // sees running still true and leaves the new files to this worker, or sees it
+                    // false and starts a new worker.
+                    if (jobs.none { it.state is JobState.Queued }) {
+                        running = false
+                        return
+                    }
                 }
             }
-            synchronized(lock) {
-                // Checked under the same lock that add reads running with, so add either sees
-                // running still true and leaves the new files to this worker, or sees it false and
-                // starts a new worker.
-                if (jobs.none { it.state is JobState.Queued }) {
-                    running = false
-                    return
-                }
-            }
+        } catch (e: Throwable) {
+            // A worker that is cancelled or fails releases its slot as well, so the next add
+            // starts a new one for the files still queued.
+            synchronized(lock) { running = false }
+            throw e
         }
     }
 
@@ -230,13 +237,13 @@ class Uploader(private val app: DalriroApp) {
                 }
             }
         } catch (e: CancellationException) {
-            // Cancellation the user did not ask for, such as the worker itself stopping, must keep
-            // propagating.
-            if (!job.cancelRequested) throw e
             // The coroutine is already cancelled here, so the server call runs under
             // NonCancellable or it would be cancelled before it is sent.
             uploadId?.let { withContext(NonCancellable) { api.cancelUpload(it) } }
             job.state = JobState.Cancelled
+            // Cancellation the user did not ask for, such as the worker itself stopping, ends the
+            // file the same way but must keep propagating.
+            if (!job.cancelRequested) throw e
         } catch (e: ApiException) {
             if (job.cancelRequested) {
                 uploadId?.let { withContext(NonCancellable) { api.cancelUpload(it) } }
@@ -289,7 +296,7 @@ class Uploader(private val app: DalriroApp) {
                             job.sent = maxOf(job.sent, minOf(offset + loaded, job.size))
                         }
                     // A chunk that moved nothing must not be spun on forever.
-                    stale = if (state.offset == offset && bytes.isNotEmpty()) stale + 1 else 0
+                    stale = if (state.offset == offset) stale + 1 else 0
                     if (stale >= 5) throw ApiException("The server is not accepting this file. Try again later.")
                     // The server's offset replaces the in-flight progress, even when it is lower.
                     job.sent = state.offset

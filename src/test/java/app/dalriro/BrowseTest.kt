@@ -59,6 +59,11 @@ class BrowseTest : Host() {
         m.until("readme.md")
         m.setFavorite(listOf(m.item("readme.md")), false)
         m.until("readme.md", present = false)
+        repeat(60) { server.put("many", "f$it.txt", ByteArray(1)) }
+        server.read { n -> n.filter { it.name.startsWith("f") }.forEach { it.favorite = true } }
+        m.refresh()
+        m.settle()
+        assertEquals(60, m.items.size)
     }
 
     @Test fun trashUndoRestorePurgeAndEmpty() {

@@ -23,7 +23,7 @@ class TransferTest : Host() {
     private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 
-    @Test fun uploadsAreStoredAndTheSameFileAgainIsSkipped() {
+    @Test fun uploadsAreStoredTheSameFileIsSkippedAndAddsStartAgainAfterAStop() {
         signIn()
         val bytes = ByteArray(200_000) { (it % 251).toByte() }
         app.uploader.add(listOf(file("big.bin", bytes)), "docs")
@@ -38,6 +38,19 @@ class TransferTest : Host() {
         pump { app.uploader.jobs.none { it.state.isActive } }
         assertEquals(listOf("Already there", "A different file has this name"), app.uploader.jobs.map { (it.state as JobState.Skipped).why })
         assertEquals("2 skipped", app.transferSummary().text)
+        val (held, gate) = CountDownLatch(1) to CountDownLatch(1)
+        thread { server.read { held.countDown(); gate.await() } }
+        held.await()
+        app.uploader.add(listOf(file("first.bin", ByteArray(10))), "docs")
+        val stopped = runService()
+        pump { app.uploader.isSending }
+        stopped.destroy()
+        gate.countDown()
+        pump { !app.uploader.isRunning }
+        app.uploader.add(listOf(file("second.bin", ByteArray(20))), "docs")
+        runService()
+        pump { app.uploader.storedTick == 2 }
+        assertEquals("1 uploaded", app.transferSummary().text)
     }
 
     @Test fun anUploadResumesFromTheServersOffset() {
@@ -93,6 +106,10 @@ class TransferTest : Host() {
         assertEquals(listOf("docs/old/draft.txt", "docs/notes.txt"), names)
         val doc = Documents.install(app)
         assertEquals("The server answered 404.", save(listOf(Item(999, "gone.txt")), doc))
+        assertFalse(File(app.cacheDir, "saved").exists())
+        File(app.cacheDir, "saved").writeText("")
+        app.signOut()
+        assertEquals("Not signed in.", save(top.filter { it.name == "readme.md" }, doc))
         assertFalse(File(app.cacheDir, "saved").exists())
     }
 }

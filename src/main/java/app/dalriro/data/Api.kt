@@ -57,9 +57,7 @@ class Api(private val base: String, private val token: String? = null) {
         val url = "$base/files".toHttpUrl().newBuilder()
             .addQueryParameter("favorites", "1")
             .build()
-        // Only the first page is read, and any nextCursor in it is not followed.
-        val page: Page = get(url)
-        return page.data
+        return pages(url)
     }
 
     /** The items in the trash. */
@@ -67,8 +65,7 @@ class Api(private val base: String, private val token: String? = null) {
         val url = "$base/files".toHttpUrl().newBuilder()
             .addQueryParameter("trashed", "1")
             .build()
-        val page: Page = get(url)
-        return page.data
+        return pages(url)
     }
 
     /** Search for [text] in names, or in file contents when [contents]. */
@@ -77,8 +74,20 @@ class Api(private val base: String, private val token: String? = null) {
             .addQueryParameter("q", text)
             .addQueryParameter("scope", if (contents) "content" else "name")
             .build()
-        val page: Page = get(url)
-        return page.data
+        return pages(url)
+    }
+
+    /** Every item of the listing at [url], following nextCursor until the server stops giving one. */
+    private suspend fun pages(url: HttpUrl): List<Item> {
+        val out = mutableListOf<Item>()
+        var cursor: Int? = null
+        do {
+            val next = url.newBuilder().apply { cursor?.let { addQueryParameter("cursor", it.toString()) } }
+            val page: Page = get(next.build())
+            out += page.data
+            cursor = page.nextCursor
+        } while (cursor != null)
+        return out
     }
 
     /** Rename item [id] to [name]. */
