@@ -35,21 +35,12 @@ class Api(private val base: String, private val token: String? = null) {
 
     /** Every item directly under [parent] (null = the top level); only folders when [foldersOnly]. */
     suspend fun list(parent: Int?, foldersOnly: Boolean = false): List<Item> {
-        val out = mutableListOf<Item>()
-        var cursor: Int? = null
-        do {
-            // A null parent is sent as "root". The cursor from the previous page is added until
-            // the server stops returning one.
-            val url = "$base/files".toHttpUrl().newBuilder()
-                .addQueryParameter("parent", parent?.toString() ?: "root")
-                .apply { if (foldersOnly) addQueryParameter("type", "folder") }
-                .apply { cursor?.let { addQueryParameter("cursor", it.toString()) } }
-                .build()
-            val page: Page = get(url)
-            out += page.data
-            cursor = page.nextCursor
-        } while (cursor != null)
-        return out
+        // A null parent is sent as "root".
+        val url = "$base/files".toHttpUrl().newBuilder()
+            .addQueryParameter("parent", parent?.toString() ?: "root")
+            .apply { if (foldersOnly) addQueryParameter("type", "folder") }
+            .build()
+        return pages(url)
     }
 
     /** The starred items. */
