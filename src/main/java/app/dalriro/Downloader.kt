@@ -67,16 +67,13 @@ class Downloader(private val app: DalriroApp) {
         active.job = scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    // With no session nothing can be fetched, so the empty document is removed
-                    // and the save fails.
-                    val api = app.api() ?: run {
-                        runCatching { DocumentsContract.deleteDocument(app.contentResolver, to) }
-                        throw ApiException("Not signed in.")
-                    }
                     val stream = app.contentResolver.openOutputStream(to, "w")
                         ?: throw ApiException("Could not write there.")
                     try {
                         stream.use {
+                            // With no session the save fails, and the catch below removes the
+                            // document.
+                            val api = app.api() ?: throw ApiException("Not signed in.")
                             // A report without a total keeps the last known total.
                             val onBytes = { done: Long, total: Long? ->
                                 active.done = done
