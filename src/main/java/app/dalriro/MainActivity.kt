@@ -79,13 +79,13 @@ class MainActivity : ComponentActivity() {
             Intent.ACTION_SEND_MULTIPLE ->
                 IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
                     ?.let { shared(intent, it) }
-            "app.dalriro.action.OPEN_FOLDER" -> {
+            Actions.OPEN_FOLDER -> {
                 // A missing path extra still yields "folder:" with an empty path.
-                app.launchAction = "folder:${intent.getStringExtra("path").orEmpty()}"
+                app.launchAction = "${Actions.FOLDER_PREFIX}${intent.getStringExtra(Actions.EXTRA_PATH).orEmpty()}"
             }
-            "app.dalriro.action.SEARCH" -> app.launchAction = "search"
-            "app.dalriro.action.UPLOAD" -> app.launchAction = "upload"
-            "app.dalriro.action.STORAGE" -> app.launchAction = "storage"
+            Actions.SEARCH -> app.launchAction = "search"
+            Actions.UPLOAD -> app.launchAction = "upload"
+            Actions.STORAGE -> app.launchAction = "storage"
             else -> {
                 // A custom-scheme return from browser sign-in.
                 val data = intent.data ?: return
@@ -98,8 +98,8 @@ class MainActivity : ComponentActivity() {
         // A share aimed at a folder shortcut carries the folder in the
         // shortcut id extra.
         val folder = intent.getStringExtra(Intent.EXTRA_SHORTCUT_ID)
-            ?.takeIf { it.startsWith("folder:") }
-            ?.removePrefix("folder:")
+            ?.takeIf { it.startsWith(Actions.FOLDER_PREFIX) }
+            ?.removePrefix(Actions.FOLDER_PREFIX)
         // A bare "folder:" id gives an empty folder, not null, so it still uploads, and to the
         // root.
         if (folder == null || !app.signedIn) {

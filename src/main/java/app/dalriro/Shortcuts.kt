@@ -21,14 +21,14 @@ object Shortcuts {
             val name = path.substringAfterLast('/').ifEmpty { rootName }
             // The "folder:" prefix must match the one MainActivity.shared strips from
             // EXTRA_SHORTCUT_ID.
-            ShortcutInfoCompat.Builder(context, "folder:" + path)
+            ShortcutInfoCompat.Builder(context, Actions.FOLDER_PREFIX + path)
                 .setShortLabel(name)
                 .setLongLabel("Upload to $name")
                 .setIcon(IconCompat.createWithResource(context, R.drawable.ic_shortcut_folder))
                 .setIntent(
                     Intent(context, MainActivity::class.java)
-                        .setAction("app.dalriro.action.OPEN_FOLDER")
-                        .putExtra("path", path),
+                        .setAction(Actions.OPEN_FOLDER)
+                        .putExtra(Actions.EXTRA_PATH, path),
                 )
                 .setCategories(setOf(CATEGORY))
                 .setLongLived(true)

@@ -33,16 +33,16 @@ class TransferService : Service() {
         val app = application as DalriroApp
         // The cancel action returns before startForeground, so it starts no watcher. A watcher
         // already running still ends the service once app.busy clears.
-        if (intent?.action == "app.dalriro.CANCEL_TRANSFERS") {
+        if (intent?.action == Notifications.ACTION_CANCEL) {
             app.uploader.cancelAll()
             app.downloader.cancel()
             return START_NOT_STICKY
         }
         Notifications.channels(this)
-        // Every start command promotes the service again. Id 1 is also where the progress
+        // Every start command promotes the service again. ID_PROGRESS is also where the progress
         // collector posts, so its updates replace "Starting…".
         startForeground(
-            1,
+            Notifications.ID_PROGRESS,
             Notifications.progress(this, "Starting…", 0, false),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
         )
@@ -62,7 +62,7 @@ class TransferService : Service() {
                         .sample(500)
                         .collect { s ->
                             manager.notify(
-                                1,
+                                Notifications.ID_PROGRESS,
                                 Notifications.progress(
                                     this@TransferService, s.text, s.percent, s.active,
                                 ),
@@ -72,8 +72,8 @@ class TransferService : Service() {
                 while (app.busy) {
                     delay(500)
                 }
-                // Cancelled and joined before finish so a late sampled update cannot repost id 1
-                // after stopForeground has removed it.
+                // Cancelled and joined before finish so a late sampled update cannot repost
+                // ID_PROGRESS after stopForeground has removed it.
                 progress.cancelAndJoin()
                 finish(app)
             }
@@ -86,11 +86,11 @@ class TransferService : Service() {
         // Nobody is looking: announce the results.
         if (!app.inForeground) {
             if (app.uploader.jobs.isNotEmpty()) {
-                // Ids 2 and 3 differ from 1, so these notifications survive
+                // These ids differ from ID_PROGRESS, so these notifications survive
                 // STOP_FOREGROUND_REMOVE.
-                Notifications.finished(this, 2, app.uploader.summary().text)
+                Notifications.finished(this, Notifications.ID_UPLOADS_DONE, app.uploader.summary().text)
             }
-            app.downloader.lastResult?.let { Notifications.finished(this, 3, it) }
+            app.downloader.lastResult?.let { Notifications.finished(this, Notifications.ID_DOWNLOAD_DONE, it) }
         }
         // Cleared even when nothing was announced, so a later finish never reports the same
         // download result again.
