@@ -339,7 +339,7 @@ class BrowseModel(internal val app: DalriroApp) : ViewModel() {
     ) {
         viewModelScope.launch {
             val api = app.api() ?: return@launch
-            var done = mutableListOf<Item>()
+            val done = mutableListOf<Item>()
             var failed = 0
             var message: String? = null
             for ((i, item) in items.withIndex()) {
@@ -432,11 +432,8 @@ class BrowseModel(internal val app: DalriroApp) : ViewModel() {
         viewModelScope.launch {
             try {
                 val api = app.api() ?: return@launch
-                val result = api.list(id, true)?.sortedWith(ChildNameOrder())
-                if (result != null) {
-                    children[id] = result
-                    treeVersion += 1
-                }
+                children[id] = api.list(id, true).sortedWith(ChildNameOrder())
+                treeVersion += 1
             } catch (e: ApiException) {
                 if (e.status == 401) app.signOut()
             }

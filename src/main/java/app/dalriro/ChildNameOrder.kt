@@ -6,8 +6,6 @@ import app.dalriro.data.Item
 class ChildNameOrder : Comparator<Item> {
     override fun compare(a: Item, b: Item): Int {
         // Names differing only in case, like "Doc" and "doc", compare equal.
-        val a = a.name.lowercase()
-        val b = b.name.lowercase()
-        return a.compareTo(b)
+        return a.name.lowercase().compareTo(b.name.lowercase())
     }
 }

@@ -97,8 +97,7 @@ class Downloader(private val app: DalriroApp) {
                         throw e
                     }
                 }
-                val outcome = if (file != null) "Saved ${file.name}" else "Saved the zip"
-                lastResult = outcome
+                lastResult = if (file != null) "Saved ${file.name}" else "Saved the zip"
                 notice = Notice("Saved")
                 transfer = null
             } catch (e: CancellationException) {

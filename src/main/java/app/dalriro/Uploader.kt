@@ -272,7 +272,7 @@ class Uploader(private val app: DalriroApp) {
     internal suspend fun transfer(job: UploadJob, api: Api, first: UploadState): UploadState {
         var state = first
         // Falls back to 5 MiB and never goes below 64 KiB; an advertised 1000 becomes 65536.
-        val chunkSize = (state.chunkSize ?: (5 * 1024 * 1024).toLong()).coerceAtLeast(64 * 1024L)
+        val chunkSize = (state.chunkSize ?: 5 * 1024 * 1024L).coerceAtLeast(64 * 1024L)
         var stale = 0
         app.contentResolver.openFileDescriptor(job.uri, "r").use { descriptor ->
             val pfd = descriptor ?: throw IOException("Cannot open the file")
@@ -347,12 +347,6 @@ class Uploader(private val app: DalriroApp) {
     }
 
     private data class Described(val name: String, val size: Long, val modified: Long)
-
-    private operator fun Described.component1() = name
-
-    private operator fun Described.component2() = size
-
-    private operator fun Described.component3() = modified
 
     private fun describe(uri: Uri): Described {
         var name: String? = null
