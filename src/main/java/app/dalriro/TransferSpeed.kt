@@ -27,10 +27,8 @@ object TransferSpeed {
     )
 
     fun record(direction: Direction, bytes: Long) {
-        /**
-         * Zero or negative counts are dropped, so an idle direction keeps an empty deque and rate
-         * stays null.
-         */
+        // Zero or negative counts are dropped, so an idle direction keeps an empty deque and rate
+        // stays null.
         if (bytes <= 0) return
         val queue = samples.getValue(direction)
         synchronized(queue) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-/// Runs a request off the main thread and returns its body, or throws `ApiException`.
+/** Runs a request off the main thread and returns its body, or throws [ApiException]. */
 internal suspend fun sendRequest(request: Request): String = withContext(Dispatchers.IO) {
     // ApiException is not an IOException, so status errors thrown inside this block pass through
     // the catch unchanged.
