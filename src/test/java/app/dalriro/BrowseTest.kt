@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5–J12 through BrowseModel, as Root joins it, against the server stand-in. */
+/** Browsing, sorting, favourites, trash, search, storage, selection and edits through BrowseModel, as Root joins it. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest : Host() {
     private val m by lazy { signIn(); BrowseModel(app).also { it.settle() } }

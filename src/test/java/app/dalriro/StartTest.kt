@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1–J4 and J20: the app as Android starts it from the manifest. */
+/** Start, sign-in, sign-out and the Connect preview: the app as Android starts it from the manifest. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : Screen() {
 

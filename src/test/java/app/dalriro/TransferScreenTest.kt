@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J13–J18 with MainActivity running, reached from what Root shows and from intents. */
+/** Transfers, shares and launcher shortcuts with MainActivity running, reached from what Root shows and from intents. */
 @RunWith(RobolectricTestRunner::class)
 class TransferScreenTest : Screen() {
     private val activity get() = shadowOf(compose.activity)

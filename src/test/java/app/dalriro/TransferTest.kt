@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J13–J15 and J18 through BrowseModel, Downloader, Uploader and TransferService. */
+/** Open, save, upload and the background transfer through BrowseModel, Downloader, Uploader and TransferService. */
 @RunWith(RobolectricTestRunner::class)
 class TransferTest : Host() {
     private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
